@@ -1,0 +1,5 @@
+package com.brilano.paymentsmall;
+
+public class ZenPaymentChannelConfig
+{
+}
