@@ -343,7 +343,7 @@ public class ZenPaymentChannelGooglePlay extends ZenPaymentChannelBase
         }
     };
 
-    public void purchase(String subscription)
+    public void purchase(String sku)
     {
         if (!mSetupDone)
         {
@@ -362,21 +362,21 @@ public class ZenPaymentChannelGooglePlay extends ZenPaymentChannelBase
         }
 
         String payload = "simple_payload";
-        Log.e(TAG, "Purchase: " + subscription);
+        Log.e(TAG, "Purchase: " + sku);
 
         try
         {
         	// An SKU not returned by the last product query gives a null here. The resulting
         	// exception ends in the catch below, with a toast and code 1.
-        	SkuDetails info = skuAllMap.get(subscription);
+        	SkuDetails info = skuAllMap.get(sku);
             String type = info.getType();
     		List<String> oldSkus = null;
     		// Buying a subscription SKU that is already in skuSubscriptionMap is refused with code
     		// 1 before any UI is shown.
     		if(type.equals("subs")){
-    			Purchase purchase = skuSubscriptionMap.get(subscription);
+    			Purchase purchase = skuSubscriptionMap.get(sku);
     			if(purchase != null){
-    				Log.e(TAG, "[Purchase Error] has owned the subscription : " + subscription);
+    				Log.e(TAG, "[Purchase Error] has owned the subscription : " + sku);
     				m_listener.onPurchaseFinished(
                             1,
                             CreatePurchase(null),
@@ -393,7 +393,7 @@ public class ZenPaymentChannelGooglePlay extends ZenPaymentChannelBase
     		}
     		
             // launch the purchase UI flow.
-            mHelper.launchPurchaseFlow(m_activity, subscription, type, oldSkus, RC_REQUEST, mPurchaseFinishedListener, payload);
+            mHelper.launchPurchaseFlow(m_activity, sku, type, oldSkus, RC_REQUEST, mPurchaseFinishedListener, payload);
         }
         catch (Exception ex)
         {
