@@ -247,20 +247,20 @@ public class ZenPaymentChannelGooglePlay extends ZenPaymentChannelBase
                 // below throws.
                 mReceivedProducts = true;
                 Map<String, SkuDetails> map = inv.getAllSkuDetails();
-                List<ZenPaymentSkuData> produdDatas = new ArrayList<>();
+                List<ZenPaymentSkuData> productDatas = new ArrayList<>();
                 Iterator<Map.Entry<String, SkuDetails>> entries = map.entrySet().iterator();
                 while(entries.hasNext())
                 {
                     Map.Entry<String, SkuDetails> entry = entries.next();
                     Log.d(TAG ,"onQueryInventoryFinished: sku:" + entry.getKey());
-                    SkuDetails temp = entry.getValue();
-                    produdDatas.add(new ZenPaymentSkuData(temp.getSku(), temp.getTitle(), temp.getPrice(), temp.getDescription()));
-                    skuAllMap.put(temp.getSku(), temp);
+                    SkuDetails details = entry.getValue();
+                    productDatas.add(new ZenPaymentSkuData(details.getSku(), details.getTitle(), details.getPrice(), details.getDescription()));
+                    skuAllMap.put(details.getSku(), details);
                 }
 
                 // Products are reported before subscriptions, and each listener call happens once
                 // per successful query.
-                m_listener.onReceiveProducts(0, produdDatas, "");
+                m_listener.onReceiveProducts(0, productDatas, "");
 
                 List<Purchase> allPurchase = inv.getAllPurchases();
                 List<ZenPaymentPurchaseData> subscriptionDatas = new ArrayList<>();
