@@ -108,11 +108,8 @@ public class ZenPaymentChannelGooglePlay extends ZenPaymentChannelBase
         catch (Exception e)
         {
             // A setup exception leaves mSetupDone false, so later calls report code 3.
-            if (e!=null)
-            {
-                Log.e(TAG, "Error in setup Google InApp Billing: " + e.getMessage());
-                e.printStackTrace();
-            }
+            Log.e(TAG, "Error in setup Google InApp Billing: " + e.getMessage());
+            e.printStackTrace();
         }
     }
 
@@ -296,7 +293,7 @@ public class ZenPaymentChannelGooglePlay extends ZenPaymentChannelBase
             {
                 Log.i(TAG, "onIabPurchaseFinished result:" + result.isFailure());
 
-                if (result.isFailure() == true)
+                if (result.isFailure())
                 {
                     int returnCode = 1;
                     if(result.getResponse() == -1005)
