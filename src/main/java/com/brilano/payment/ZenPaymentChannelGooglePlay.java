@@ -167,14 +167,14 @@ public class ZenPaymentChannelGooglePlay extends ZenPaymentChannelBase
             {
                 try
                 {
-                    List<String> additionalSkuList = new ArrayList<>();
+                    List<String> skuList = new ArrayList<>();
                     for(int i=0; i<skuArray.length; i++)
                     {
-                        additionalSkuList.add(skuArray[i]);
+                        skuList.add(skuArray[i]);
                     }
                     // The same SKU list goes in as both the in-app item list and the subscription
                     // list.
-                    mHelper.queryInventoryAsync(true, additionalSkuList, additionalSkuList,
+                    mHelper.queryInventoryAsync(true, skuList, skuList,
                             mRequestProductListener);
                 }
                 catch (Exception e)
